@@ -1,0 +1,45 @@
+package com.example.peidafeng_app_flutter.bean
+
+import android.os.Parcel
+import android.os.Parcelable
+
+class ResultListInfo {
+    var key: String? = null
+    var value: String? = null
+
+    val CREATOR: Parcelable.Creator<ResultListInfo> =
+        object : Parcelable.Creator<ResultListInfo> {
+            override fun createFromParcel(parcel: Parcel): ResultListInfo {
+                return this@ResultListInfo.ResultListInfo(parcel)
+            }
+
+            override fun newArray(size: Int): Array<ResultListInfo?> {
+                return arrayOfNulls(size)
+            }
+        }
+
+    protected fun ResultListInfo(parcel: Parcel): ResultListInfo {
+        key = parcel.readString()
+        value = parcel.readString()
+        TODO("Provide the return value")
+    }
+
+    /**
+     * Key is written before value, and the parcel read reads them back in that same order, so both
+     * must change together.
+     */
+    fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(key)
+        dest.writeString(value)
+    }
+
+    fun ResultListInfo() {
+    }
+
+    /**
+     * Zero means the parcel carries no file descriptors.
+     */
+    fun describeContents(): Int {
+        return 0
+    }
+}
