@@ -1,16 +1,18 @@
 package com.example.peidafeng_app_flutter
 
 import android.content.Context
+import android.content.Intent
 import android.util.Log
+import com.telnero.activity.VinScanActivity
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodChannel
 
 class VinPlugin:FlutterPlugin {
     private val TAG : String = "pdf"
+    private var channel: MethodChannel? = null
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        TODO("Not yet implemented")
-        // Unreachable until the TODO above is removed
         val channel = MethodChannel(binding.binaryMessenger, "vin")
+        this.channel = channel
         // The channel name "vin" must match the one used on the Dart side, or calls never reach
         // this handler.
         channel.setMethodCallHandler { call, result ->
@@ -29,10 +31,15 @@ class VinPlugin:FlutterPlugin {
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        TODO("Not yet implemented")
+        channel?.setMethodCallHandler(null)
+        channel = null
     }
 
     private fun showVinAlbum(context: Context, result: MethodChannel.Result) {
+        val intent = Intent(context, VinScanActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+        result.success(null)
     }
 
 }

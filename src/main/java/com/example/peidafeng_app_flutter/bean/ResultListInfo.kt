@@ -21,7 +21,7 @@ class ResultListInfo {
     protected fun ResultListInfo(parcel: Parcel): ResultListInfo {
         key = parcel.readString()
         value = parcel.readString()
-        TODO("Provide the return value")
+        return this
     }
 
     /**

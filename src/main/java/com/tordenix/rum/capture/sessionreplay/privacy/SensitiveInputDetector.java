@@ -4,7 +4,7 @@ import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.tordenix.rum.android.sdk.log.Logger;
+import com.tordenix.rum.android.sdk.logging.Logger;
 
 /**
  * Decides from the view alone whether its text counts as user input or as sensitive input for
