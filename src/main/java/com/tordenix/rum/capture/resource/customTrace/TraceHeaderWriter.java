@@ -3,7 +3,7 @@ package com.tordenix.rum.capture.resource.customTrace;
 import android.util.Base64;
 
 import com.tordenix.rum.android.sdk.config.AppInfo;
-import com.tordenix.rum.android.sdk.core.SdkContext;
+import com.tordenix.rum.android.sdk.context.SdkContext;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;

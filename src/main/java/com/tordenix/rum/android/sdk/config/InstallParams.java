@@ -1,0 +1,7 @@
+package com.tordenix.rum.android.sdk.config;
+
+/**
+ * Handed to a capture's install and uninstall.
+ */
+public class InstallParams {
+}
