@@ -219,8 +219,6 @@ public class CameraController implements CameraApi {
                 case SIZE_LOW:
                     pictureWidth = pictureLow.getWidth();
                     pictureHeight = pictureLow.getHeight();
-                    pictureWidth = pictureHigh.getWidth();
-                    pictureHeight = pictureHigh.getHeight();
                     break;
                 default:
                     pictureWidth = pictureHigh.getWidth();

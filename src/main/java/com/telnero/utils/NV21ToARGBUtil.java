@@ -45,9 +45,9 @@ public class NV21ToARGBUtil {
     private int convertYUVtoARGB(int y, int u, int v) {
         int r, g, b;
 
-        r = y + (int) 1.370705f * v;
+        r = y + (int) (1.370705f * v);
         g = y - (int) (0.344f * u + 0.714f * v);
-        b = y + (int) 1.732446f * u;
+        b = y + (int) (1.732446f * u);
 
         // Clamping to 0..255 stops an overflow from leaking into the next channel when shifted.
         r = r > 255 ? 255 : (Math.max(r, 0));
