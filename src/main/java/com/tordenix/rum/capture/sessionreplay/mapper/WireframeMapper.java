@@ -21,7 +21,7 @@ import com.tordenix.rum.android.sdk.drawable.CapturedDrawable;
 import com.tordenix.rum.android.sdk.drawable.DrawableResolver;
 import com.tordenix.rum.android.sdk.drawable.ImageResource;
 import com.tordenix.rum.android.sdk.logging.Logger;
-import com.tordenix.rum.android.sdk.recorder.Recorder;
+import com.tordenix.rum.android.sdk.replay.Recorder;
 import com.tordenix.rum.android.sdk.widget.DrawableColorExtractor;
 import com.tordenix.rum.android.sdk.widget.SwitchCompatMapper;
 import com.tordenix.rum.capture.sessionreplay.model.ImageWireframe;
@@ -719,7 +719,7 @@ public class WireframeMapper {
         textWireframe.textColor = colorHex;
 
         // Font size in dp; view.getTextSize() is in pixels
-        textWireframe.fontSize = textView.getTextSize() / getDensity(textView);
+        textWireframe.textSize = textView.getTextSize() / getDensity(textView);
 
         // Font family
         Typeface typeface = textView.getTypeface();

@@ -7,12 +7,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wireframe for a plain shape. "shapeStyle" is written only when a background color is set.
+ * Wireframe for a plain shape. "shapeStyle" is written only when a background color is set, and
+ * "border" only when a border color is set.
  */
 public class ShapeWireframe extends Wireframe {
     public String backgroundColor; // 背景颜色
     public float cornerRadius = 0;
     public float opacity = 1;//透明度
+    public String borderColor; // 边框颜色
+    public int borderWidth;    // 边框宽度
 
     public ShapeWireframe(long id, int x, int y, int width, int height) {
         super(WireframeType.SHAPE, id, x, y, width, height);
@@ -25,6 +28,11 @@ public class ShapeWireframe extends Wireframe {
         // 添加背景样式
         if (this.backgroundColor != null) {
             json.put("shapeStyle", shapeStyleJson());
+        }
+
+        // 添加边框
+        if (this.borderColor != null) {
+            json.put("border", borderJson());
         }
 
         json.put("type", this.getType().getValue());
@@ -42,7 +50,20 @@ public class ShapeWireframe extends Wireframe {
         return style;
     }
 
+    public final JSONObject borderJson() throws JSONException {
+        JSONObject border = new JSONObject();
+        border.put("color", this.borderColor);
+        border.put("width", this.borderWidth);
+        return border;
+    }
+
     // 构建器方法
+    public ShapeWireframe setBorderColor(String borderColor, int borderWidth) {
+        this.borderColor = borderColor;
+        this.borderWidth = borderWidth;
+        return this;
+    }
+
     public ShapeWireframe setBackgroundColor(String backgroundColor) {
         this.backgroundColor = backgroundColor;
         return this;
@@ -103,6 +124,19 @@ public class ShapeWireframe extends Wireframe {
         else{
             // Presence changed: sends the new style, or JSON null when the color was removed.
             diff = super.putDiff(diff, "shapeStyle", hasNewBackgroundColor ? this.shapeStyleJson() : JSONObject.NULL);
+        }
+
+        // The border is resent whole when it changes, or sent as JSON null when removed.
+        boolean hasOldBorder = old.borderColor != null;
+        boolean hasNewBorder = this.borderColor != null;
+        if(samePresence(hasOldBorder, hasNewBorder))
+        {
+            if(hasNewBorder && (!Objects.equals(old.borderColor, this.borderColor) ||
+                    old.borderWidth != this.borderWidth))
+                diff = super.putDiff(diff, "border", this.borderJson());
+        }
+        else{
+            diff = super.putDiff(diff, "border", hasNewBorder ? this.borderJson() : JSONObject.NULL);
         }
 
         return diff;
