@@ -821,8 +821,8 @@ public class CameraController implements CameraApi {
     /**
      * 是否有闪光灯
      */
-    private boolean isHasFlash() {
-        Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+    boolean isHasFlash() {
+        Boolean flashAvailable = characteristics == null ? null : characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
         if (flashAvailable == null || !flashAvailable) {
             Log.e("Camera2", "Device does not support flash");
             return false;

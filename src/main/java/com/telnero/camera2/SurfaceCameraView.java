@@ -161,7 +161,7 @@ public class SurfaceCameraView extends SurfaceView implements SurfaceHolder.Call
         }
         cameraController.setFlashlight(isOn);
 
-        return true;
+        return cameraController.isHasFlash();
     }
 
     public boolean startRecord() {

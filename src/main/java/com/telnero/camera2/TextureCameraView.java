@@ -145,7 +145,7 @@ public class TextureCameraView extends TextureView implements CameraController.P
         }
         cameraController.setFlashlight(isOn);
 
-        return true;
+        return cameraController.isHasFlash();
     }
 
     public boolean startRecord() {

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,13 +139,19 @@ public class VinScanActivityTest {
     }
 
     @Test
-    public void v4_flashButtonTogglesTheTorchIcon() throws Exception {
+    public void v4_flashButtonTogglesTheTorchIconOrSaysThereIsNoFlash() throws Exception {
         open();
         View icon = a.findViewById(R.id.aevs_iv_flashlight);
         click(R.id.aevs_ll_flashlight);
         assertEquals(R.mipmap.vin_flash_light_on, shadowOf(icon.getBackground()).getCreatedFromResId());
         click(R.id.aevs_ll_flashlight);
         assertEquals(R.mipmap.vin_flash_light, shadowOf(icon.getBackground()).getCreatedFromResId());
+        // A camera without flash leaves the icon as it is and says so.
+        CameraManager manager = (CameraManager) a.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager.getCameraCharacteristics("0")).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
+        click(R.id.aevs_ll_flashlight);
+        assertEquals(R.mipmap.vin_flash_light, shadowOf(icon.getBackground()).getCreatedFromResId());
+        assertEquals("当前设备不支持闪光灯", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
