@@ -92,10 +92,18 @@ public class AppStart {
         out("debug tip: " + text(a.findViewById(R.id.vin_debug_tip)));
         for (int id : new int[]{R.id.title_ib_left, R.id.title_ib_right, R.id.aevs_ll_flashlight, R.id.vin_import_recog}) {
             View b = a.findViewById(id);
-            CharSequence label = b.getContentDescription();
-            if (label == null && b instanceof ViewGroup) label = ((TextView) ((ViewGroup) b).getChildAt(0)).getText();
-            out("button " + a.getResources().getResourceEntryName(id) + ": \"" + label + "\" " + shown(b));
+            out("button " + a.getResources().getResourceEntryName(id) + ": \"" + word(b) + "\" " + shown(b));
         }
+    }
+
+    /** The word a button shows: its own text child, or the text laid over it (the next sibling). */
+    private static CharSequence word(View b) {
+        boolean group = b instanceof ViewGroup;
+        ViewGroup g = group ? (ViewGroup) b : (ViewGroup) b.getParent();
+        for (int i = group ? 0 : g.indexOfChild(b) + 1; i < g.getChildCount(); i++) {
+            if (g.getChildAt(i) instanceof TextView) return ((TextView) g.getChildAt(i)).getText();
+        }
+        return null;
     }
 
     private static void out(String line) {
