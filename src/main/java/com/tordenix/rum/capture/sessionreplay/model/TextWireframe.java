@@ -63,7 +63,7 @@ public class TextWireframe extends Wireframe {
         JSONObject style = new JSONObject();
         style.put("backgroundColor", this.backgroundColor);
         style.put("cornerRadius", (int)this.cornerRadius);
-        style.put("opacity", (int)this.opacity);
+        style.put("opacity", this.opacity);
         return style;
     }
 
@@ -217,11 +217,11 @@ public class TextWireframe extends Wireframe {
         {
             if(hasNewBackgroundColor)
             {
-                // Numbers are compared after the same int truncation that shapeStyleJson applies
-                // to them.
+                // The radius is compared after the same int truncation that shapeStyleJson
+                // applies to it; the opacity, a 0-1 fraction, exactly.
                 if(!Objects.equals(old.backgroundColor, this.backgroundColor) ||
                         (int)old.cornerRadius != (int)this.cornerRadius ||
-                        (int)old.opacity != (int)this.opacity)
+                        Float.compare(old.opacity, this.opacity) != 0)
                     diff = super.putDiff(diff, "shapeStyle", this.shapeStyleJson());
             }
         }

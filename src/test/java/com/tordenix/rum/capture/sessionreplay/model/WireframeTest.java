@@ -76,5 +76,10 @@ public class WireframeTest {
         assertEquals(JSONObject.NULL, text(null, "#FF112233", 14.2f, 0).diff(old).get("text"));
         assertEquals(16, ((JSONObject) text("Hi", "#FF112233", 16f, 0).diff(old).get("textStyle"))
                 .getInt("size"));
+        // the background's opacity is a fraction: written and compared whole
+        TextWireframe half = text("Hi", null, 0, 0).setBackgroundColor("#FF000000").setOpacity(0.5f);
+        assertEquals(0.5, half.toJson().getJSONObject("shapeStyle").getDouble("opacity"), 0.001);
+        Map<String, Object> faded = text("Hi", null, 0, 0).setBackgroundColor("#FF000000").setOpacity(0.9f).diff(half);
+        assertEquals(0.9, ((JSONObject) faded.get("shapeStyle")).getDouble("opacity"), 0.001);
     }
 }
