@@ -15,7 +15,7 @@ public class DetectStateUtil {
             }
             long avg = sum / (yuvWholeLen / 10);
 
-            // Count resets only at averages of exactly 50 or 110; from the sixth dark call on,
+            // Any frame that is not dark resets the count; from the sixth dark frame in a row on,
             // this returns 3.
             if (avg < 50) {
                 count += 1;
@@ -23,8 +23,10 @@ public class DetectStateUtil {
                     return 3;
                 }
             } else if (avg > 50 && avg < 110) {
+                count = 0;
                 return -200;
             } else if (avg > 110) {
+                count = 0;
                 return -1;
             } else {
                 count = 0;

@@ -23,9 +23,14 @@ public class DetectStateUtilTest {
             assertEquals(0, util.detectExposureLight(frame(30), 20, 10));
         }
         assertEquals(3, util.detectExposureLight(frame(30), 20, 10));
-        // An average of exactly 50 starts the count again.
-        assertEquals(0, util.detectExposureLight(frame(50), 20, 10));
-        assertEquals(0, util.detectExposureLight(frame(30), 20, 10));
+        // Any frame that is not dark starts the count again: dark frames with others between
+        // them never make six in a row.
+        for (int luma : new int[]{50, 80, 200}) {
+            util.detectExposureLight(frame(luma), 20, 10);
+            for (int i = 0; i < 5; i++) {
+                assertEquals(0, util.detectExposureLight(frame(30), 20, 10));
+            }
+        }
         // Not a 4:2:0 frame of that size.
         assertEquals(0, util.detectExposureLight(new byte[200], 20, 10));
     }
