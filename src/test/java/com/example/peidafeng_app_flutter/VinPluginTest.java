@@ -31,8 +31,6 @@ public class VinPluginTest {
 
         @Override public void success(Object result) { answers.add("success"); }
 
-        @Override public void error(String code, String message, Object details) { answers.add("error " + code); }
-
         @Override public void notImplemented() { answers.add("notImplemented"); }
     }
 

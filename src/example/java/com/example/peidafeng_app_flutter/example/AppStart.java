@@ -52,7 +52,6 @@ public class AppStart {
         new VinPlugin().onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, messenger));
         messenger.send("vin", new MethodCall("showVinAlbum"), new MethodChannel.Result() {
             public void success(Object result) { out("showVinAlbum answered success(" + result + ")"); }
-            public void error(String code, String message, Object details) { out("showVinAlbum answered error " + code); }
             public void notImplemented() { out("showVinAlbum answered notImplemented"); }
         });
         Intent started = shadowOf(app).getNextStartedActivity();

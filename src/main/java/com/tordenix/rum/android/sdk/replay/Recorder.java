@@ -61,10 +61,6 @@ public class Recorder {
         return recording;
     }
 
-    public void stopRecording() {
-        recording = false;
-    }
-
     public boolean isRecording() {
         return recording;
     }

@@ -2,7 +2,6 @@ package com.tordenix.rum.android.sdk.resourcetrace;
 
 import com.tordenix.rum.android.sdk.span.TraceSpan;
 import com.tordenix.rum.capture.resource.customTrace.TraceIdGenerator;
-import com.tordenix.rum.capture.resource.customTrace.TraceProtocol;
 import com.tordenix.rum.core.model.network.ResourceBean;
 
 import java.util.ArrayList;
@@ -35,9 +34,8 @@ public class SpanFactory {
             return null;
         }
         TraceSpan span = new TraceSpan(name,
-                TraceIdGenerator.generateTraceId(TraceProtocol.W3C),
-                TraceIdGenerator.generateSpanId(TraceProtocol.W3C),
-                System.currentTimeMillis());
+                TraceIdGenerator.generateTraceId(),
+                TraceIdGenerator.generateSpanId());
         if (attributes != null) {
             for (Map.Entry<String, Object> attribute : attributes.entrySet()) {
                 span.addAttribute(attribute.getKey(), attribute.getValue());

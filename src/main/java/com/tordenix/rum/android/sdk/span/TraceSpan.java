@@ -7,23 +7,21 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A span: its name, trace and span ids, attributes, start and end times (wall-clock
- * milliseconds; the end is 0 until the span ends) and the resource bean attached to it, if any.
+ * A span: its name, trace and span ids, attributes, end time (wall-clock milliseconds; 0 until
+ * the span ends) and the resource bean attached to it, if any.
  */
 public class TraceSpan {
     private final String name;
     private String traceId;
     private String spanId;
     private final Map<String, Object> attributes = new LinkedHashMap<>();
-    private final long startTime;
     private long endTime;
     private ResourceBean resourceBean;
 
-    public TraceSpan(String name, String traceId, String spanId, long startTime) {
+    public TraceSpan(String name, String traceId, String spanId) {
         this.name = name;
         this.traceId = traceId;
         this.spanId = spanId;
-        this.startTime = startTime;
     }
 
     public String getName() {
@@ -52,10 +50,6 @@ public class TraceSpan {
 
     public synchronized Map<String, Object> getAttributes() {
         return Collections.unmodifiableMap(new LinkedHashMap<>(attributes));
-    }
-
-    public long getStartTime() {
-        return startTime;
     }
 
     public long getEndTime() {

@@ -8,7 +8,6 @@ import com.tordenix.rum.android.sdk.span.TraceSpan;
 import com.tordenix.rum.android.sdk.util.NetUtils;
 import com.tordenix.rum.capture.resource.customTrace.TraceContext;
 import com.tordenix.rum.capture.resource.customTrace.TraceHeaderWriter;
-import com.tordenix.rum.capture.resource.customTrace.TraceIdGenerator;
 import com.tordenix.rum.capture.resource.customTrace.TraceProtocol;
 import com.tordenix.rum.core.model.network.ResourceBean;
 
@@ -63,11 +62,6 @@ final class ConnectionExchange {
                 return;
             }
             TraceProtocol protocol = "sw8".equals(traceConfig.protocol) ? TraceProtocol.SKYWALKING : TraceProtocol.W3C;
-            if (protocol == TraceProtocol.SKYWALKING) {
-                // The factory's ids are W3C ids: give the span ids of the SkyWalking form.
-                span.setTraceId(TraceIdGenerator.generateTraceId(protocol));
-                span.setSpanId(TraceIdGenerator.generateSpanId(protocol));
-            }
             TraceHeaderWriter.setTraceHeaders(connection, new TraceContext(span.getTraceId(), span.getSpanId(), protocol, 1));
         } catch (RuntimeException e) {
             Logger.warn(TAG, "trace request failed: %s", e.toString());

@@ -1,19 +1,17 @@
 package com.tordenix.rum.capture.resource.customTrace;
 
 import java.security.SecureRandom;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 /**
  * Makes and checks trace and span ids.
  * <p>
- * W3C: a trace id is 32 and a span id 16 lowercase hex digits, not all zero. SkyWalking: an id is
- * a string of letters, digits, '.', '-' and '_'; new ones take the form
- * "{32 hex digits}.{thread id}.{milliseconds * 10000 + sequence}".
+ * New ids are W3C ids, which serve both protocols. W3C: a trace id is 32 and a span id 16
+ * lowercase hex digits, not all zero. SkyWalking: an id is a string of letters, digits, '.', '-'
+ * and '_'.
  */
 public final class TraceIdGenerator {
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final AtomicInteger SEQUENCE = new AtomicInteger();
     private static final Pattern W3C_TRACE_ID = Pattern.compile("[0-9a-f]{32}");
     private static final Pattern W3C_SPAN_ID = Pattern.compile("[0-9a-f]{16}");
     private static final Pattern ZEROS = Pattern.compile("0+");
@@ -22,12 +20,12 @@ public final class TraceIdGenerator {
     private TraceIdGenerator() {
     }
 
-    public static String generateTraceId(TraceProtocol protocol) {
-        return protocol == TraceProtocol.SKYWALKING ? skyWalkingId() : randomHex(32);
+    public static String generateTraceId() {
+        return randomHex(32);
     }
 
-    public static String generateSpanId(TraceProtocol protocol) {
-        return protocol == TraceProtocol.SKYWALKING ? skyWalkingId() : randomHex(16);
+    public static String generateSpanId() {
+        return randomHex(16);
     }
 
     public static boolean isValidTraceId(String traceId, TraceProtocol protocol) {
@@ -46,12 +44,6 @@ public final class TraceIdGenerator {
             return SKYWALKING_ID.matcher(id).matches();
         }
         return w3cPattern.matcher(id).matches() && !ZEROS.matcher(id).matches();
-    }
-
-    private static String skyWalkingId() {
-        int sequence = Math.floorMod(SEQUENCE.getAndIncrement(), 10000);
-        return randomHex(32) + "." + Thread.currentThread().getId() + "."
-                + (System.currentTimeMillis() * 10000 + sequence);
     }
 
     /** Lowercase hex digits, never all zero. */

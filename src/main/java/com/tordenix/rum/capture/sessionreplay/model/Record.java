@@ -13,9 +13,5 @@ public abstract class Record {
         this.timestamp = timestamp;
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     public abstract JSONObject toJson() throws JSONException;
 }

@@ -74,7 +74,7 @@ public class ResourceTraceHandlerTest {
 
     @Test
     public void traceContextTakenFromValidHeadersOnly() {
-        TraceSpan span = new TraceSpan("s", "t0", "s0", 0);
+        TraceSpan span = new TraceSpan("s", "t0", "s0");
         assertFalse(extract("traceparent", "00-" + "0".repeat(32) + "-" + SPAN + "-01", span));
         assertFalse(extract("traceparent", "00-" + TRACE.toUpperCase() + "-" + SPAN + "-01", span));
         assertFalse(extract("sw8", "1-" + TRACE, span));
