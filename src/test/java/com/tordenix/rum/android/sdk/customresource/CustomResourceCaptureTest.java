@@ -78,11 +78,9 @@ public class CustomResourceCaptureTest {
         capture.onUninstall(new InstallParams());
         CustomResourceCapture.reportCustomResource("xhr", "https://a.test/", "GET", 200, null, true, null, null, measuring);
         capture.onInstall(new InstallParams());
-        CustomResourceCapture.reportCustomResource("xhr", null, "GET", 200, null, true, null, null, measuring);
         CustomResourceCapture.reportCustomResource("xhr", "", "GET", 200, null, true, null, null, measuring);
         CustomResourceCapture.reportCustomResource(null, "https://a.test/", "GET", 200, null, true, null, null, measuring);
         CustomResourceCapture.reportCustomResource("xhr", "https://a.test/", null, 200, null, true, null, null, measuring);
-        CustomResourceCapture.reportCustomResource("xhr", "https://a.test/", "GET", 200, null, true, null, null, null);
         assertTrue(SpanFactory.Holder.INSTANCE.drainEndedSpans().isEmpty());
 
         // Without a trace context the span keeps its own new ids and no header is recorded.

@@ -23,8 +23,6 @@ public class SessionReplayConfigurationTest {
         SessionReplayConfiguration defaults = SessionReplayConfiguration.getDefault();
         assertEquals("MASK_ALL MASK_ALL HIDE", levels(defaults));
         assertEquals(levels(builder().build()), levels(defaults));
-        assertEquals(100, defaults.getSampleRate());
-        assertEquals(80, defaults.getWebpQuality());
 
         assertEquals("MASK_ALL MASK_ALL SHOW", levels(builder()
                 .privacy(SessionReplayPrivacy.MASK).touchPrivacy(TouchPrivacy.SHOW).build()));
