@@ -130,6 +130,7 @@ public class VinScanActivity extends Activity implements TextureCameraView.onPre
         if(animator!= null){
             animator.cancel();
         }
+        recogTPE.shutdown();
     }
 
     /**
@@ -272,7 +273,7 @@ public class VinScanActivity extends Activity implements TextureCameraView.onPre
             String imagePath= PhotoFromPhotoAlbum.getRealPathFromUri(this, data.getData());
             Log.e("imagepath",imagePath);
             // Cropping is offered only for a non-empty path. An empty path goes to importRecog,
-            // which does nothing with it.
+            // which goes back to live scanning.
             if(VinConfig.isImportCrop && !TextUtils.isEmpty(imagePath)){//进入裁剪扫描
                 Intent intent = new Intent(this,VinCropActivity.class);
                 intent.putExtra("imgpath",imagePath);
@@ -299,7 +300,8 @@ public class VinScanActivity extends Activity implements TextureCameraView.onPre
             recogTPE.execute(new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (this) {
+                    // Holds the screen's lock, so an orientation switch waits for the frame.
+                    synchronized (VinScanActivity.this) {
                         processFrame(data);
                     }
                 }
@@ -414,7 +416,7 @@ public class VinScanActivity extends Activity implements TextureCameraView.onPre
      *  识别导入相册的图片
      * */
     private void importRecog(final String imageFilePath){
-        // With an empty path no dialog is shown and no result is set.
+        // With an empty path no dialog is shown, no result is set and live scanning resumes.
         if(!TextUtils.isEmpty(imageFilePath)){
             final OcrProgressDialog progress = new OcrProgressDialog(VinScanActivity.this);
             progress.show();
@@ -472,6 +474,8 @@ public class VinScanActivity extends Activity implements TextureCameraView.onPre
                     });
                 }
             }).start();
+        }else{
+            isImport = false;
         }
     }
 
@@ -479,7 +483,7 @@ public class VinScanActivity extends Activity implements TextureCameraView.onPre
      * Builds the recognition box in preview pixels and passes it to the engine. It must run after
      * preWidth and preHeight are known, since with zeros the box is empty.
      */
-    public void setIsVerticalRecog(boolean isVRecog){
+    public synchronized void setIsVerticalRecog(boolean isVRecog){
         int left = 0,top = 0,right = 0,buttom = 0;
         if(isVRecog){
             orientation = 1;

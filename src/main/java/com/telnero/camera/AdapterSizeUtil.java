@@ -55,7 +55,7 @@ public class AdapterSizeUtil {
                    if(o1.width<o2.width){
                    	return 1;
                    }else{
-                   	return -1;
+                   	return o1.width>o2.width?-1:0;
                    }
             }
         });
@@ -102,7 +102,7 @@ public class AdapterSizeUtil {
                 if(o1.width<o2.width){
                 	return 1;
                 }else{
-                	return -1;
+                	return o1.width>o2.width?-1:0;
                 }
             }
         });

@@ -47,6 +47,7 @@ public class CommonCameraView extends SurfaceView implements
     private int surfaceHeight;//SurfaceView高度
     private MediaRecorder mediaRecorder;//录像
     private boolean isOnShutter = false;//快门声音
+    private ToneGenerator toneGenerator;//快门提示音，surfaceDestroyed 时释放
     public static final int HIGH = 111;//高像素
     public static final int MEDIUM = 222;//中像素
     public static final int LOW = 333;//低像素
@@ -62,6 +63,7 @@ public class CommonCameraView extends SurfaceView implements
      * Shared by the periodic focus task and the focus debounce in setCameraAutoFocus.
      */
     private Timer mTimer = new Timer();// 焦距定时器
+    private TimerTask mFocusTask;// 定时对焦任务
     private boolean isAutoFocus = true;
 
     public CommonCameraView(Context context, int surfaceWidth, int surfaceHeight, int cameraSizeGrade, int cameraId) {
@@ -112,7 +114,14 @@ public class CommonCameraView extends SurfaceView implements
             mCamera.release();
             mCamera = null;
         }
-
+        if (mFocusTask != null) {
+            mFocusTask.cancel();
+            mFocusTask = null;
+        }
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     @Override
@@ -254,8 +263,11 @@ public class CommonCameraView extends SurfaceView implements
         Log.e(TAG, mAutoFocus + "");
         if (mAutoFocus) {// 开启定时调焦
             // Runs on the timer thread every 2500 ms from now on, and skips a pass once the camera
-            // is released.
-            mTimer.schedule(new TimerTask() {
+            // is released. It replaces the task of an earlier set-up; surfaceDestroyed cancels it.
+            if (mFocusTask != null) {
+                mFocusTask.cancel();
+            }
+            mFocusTask = new TimerTask() {
                 @Override
                 public void run() {
                     if (mCamera != null) {
@@ -268,13 +280,17 @@ public class CommonCameraView extends SurfaceView implements
                         }
                     }
                 }
-            }, 0, 2500); // 定时自动对焦
+            };
+            mTimer.schedule(mFocusTask, 0, 2500); // 定时自动对焦
         }
     }
 
     public void initMediaRecorder(String path, int width, int height){
         // The camera must be unlocked before MediaRecorder can use it; stopVideo locks it again.
         mCamera.unlock();
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setCamera(mCamera);
         // MediaRecorder needs the source, then the output format, then the encoder and size,
@@ -290,6 +306,9 @@ public class CommonCameraView extends SurfaceView implements
         try {
             mediaRecorder.prepare();
         } catch (IOException e) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+            mCamera.lock();
             throw new RuntimeException(e);
         }
     }
@@ -465,8 +484,11 @@ public class CommonCameraView extends SurfaceView implements
     private Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback()
     {
         public void onShutter() {
-            // A new ToneGenerator is created on every shutter event.
-            new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MIN_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);//提示音
+            // One ToneGenerator serves every shutter event until the surface is destroyed.
+            if (toneGenerator == null) {
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MIN_VOLUME);
+            }
+            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);//提示音
         }
     };
 
@@ -500,9 +522,9 @@ public class CommonCameraView extends SurfaceView implements
             try{
                 mHolder = getHolder();
                 mHolder.addCallback(this);
-                // Reopens the default camera and relies on surfaceCreated for the rest of setup
+                // Reopens the configured camera and relies on surfaceCreated for the rest of setup
                 // when the surface already exists; otherwise initCameraParam runs here.
-                mCamera = Camera.open();
+                mCamera = Camera.open(cameraId);
                 mCamera.setPreviewDisplay(mHolder);
             }catch (Exception e){
                 e.printStackTrace();

@@ -42,12 +42,11 @@ public class AdapterSizeUtil2 {
         Collections.sort(adapterSizes, new Comparator<Size>() {
             @Override
             public int compare(Size s1, Size s2) {
-                // Orders by width, largest first. Sizes of equal width get no defined relative
-                // order.
+                // Orders by width, largest first. Sizes of equal width keep their list order.
                 if (s1.getWidth() < s2.getWidth()) {
                     return 1;
                 }
-                return -1;
+                return s1.getWidth() > s2.getWidth() ? -1 : 0;
             }
         });
 
@@ -86,7 +85,7 @@ public class AdapterSizeUtil2 {
                 if (s1.getWidth() < s2.getWidth()) {
                     return 1;
                 }
-                return -1;
+                return s1.getWidth() > s2.getWidth() ? -1 : 0;
             }
         });
 

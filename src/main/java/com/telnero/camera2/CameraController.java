@@ -73,6 +73,8 @@ public class CameraController implements CameraApi {
     private File videoFile;
     //CameraSession关闭
     private boolean isSessionCloase = false;
+    //相机回调的后台线程
+    private HandlerThread backgroundThread;
     //录制视频保存路径
     private String recordPath = "";
     //是否保留录制的视频
@@ -323,19 +325,18 @@ public class CameraController implements CameraApi {
     }
 
     private void createMediaRequest() throws CameraAccessException {
-        if (cameraRequestBuilder == null) {
-            cameraRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-            cameraRequestBuilder.addTarget(imageReaderPreview.getSurface());
-            outputSurfaces.add(imageReaderPreview.getSurface());
-        }
+        // A fresh builder each time: an earlier one still targets surfaces of the old session.
+        cameraRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+        cameraRequestBuilder.addTarget(imageReaderPreview.getSurface());
+        outputSurfaces.add(imageReaderPreview.getSurface());
         //摄像头的画面输出给MediRecoder
         cameraRequestBuilder.addTarget(mediaRecorder.getSurface());
         outputSurfaces.add(mediaRecorder.getSurface());
     }
 
     private void createPictureRequest() {
-        // Calls made while a capture is pending are dropped. The flag is reset only in
-        // onCaptureCompleted.
+        // Calls made while a capture is pending are dropped. The flag is reset when the capture
+        // completes or fails, or when it cannot be requested.
         if (isCaptureCompleted) {
             isCaptureCompleted = false;
             //创建CaptureRequest
@@ -369,6 +370,7 @@ public class CameraController implements CameraApi {
                 }, null);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                isCaptureCompleted = true;
             }
         }
     }
@@ -440,9 +442,10 @@ public class CameraController implements CameraApi {
     private void handleCameraDisconnected() {
         Log.e(TAG, "相机连接断开，请重试");
         // The check runs after the 1000 ms delay, not when the task is posted. onDisconnected
-        // clears cameraDevice before it calls this.
+        // clears cameraDevice before it calls this, so the camera is opened again unless it was
+        // reopened in the meantime.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (isCameraOpened()) {
+            if (!isCameraOpened()) {
                 openCamera(cameraID);
             }
         }, 1000);
@@ -562,6 +565,13 @@ public class CameraController implements CameraApi {
             cameraDevice = null;
         }
 
+        // The display Surface made on the TextureView's texture; a texture that comes later needs
+        // its own.
+        if (viewMode == 2 && surface != null) {
+            surface.release();
+            surface = null;
+        }
+
         if (mediaRecorder != null) {
             mediaRecorder.release();
             mediaRecorder = null;
@@ -583,6 +593,11 @@ public class CameraController implements CameraApi {
 
         if (pictureListener != null) {
             pictureListener = null;
+        }
+
+        if (backgroundThread != null) {
+            backgroundThread.quitSafely();
+            backgroundThread = null;
         }
     }
 
@@ -699,6 +714,7 @@ public class CameraController implements CameraApi {
         @Override
         public void onCaptureFailed(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull CaptureFailure failure) {
             super.onCaptureFailed(session, request, failure);
+            isCaptureCompleted = true;
         }
     };
 
@@ -707,10 +723,14 @@ public class CameraController implements CameraApi {
         @Override
         public void onOpened(@NonNull CameraDevice camera) {
             cameraDevice = camera;
-            // 创建Handler在子线程执行
-            HandlerThread handlerThread = new HandlerThread("CameraBackground");
-            handlerThread.start();
-            Handler backgroundHandler = new Handler(handlerThread.getLooper());
+            // A session closed before this open says nothing of the sessions to come.
+            isSessionCloase = false;
+            // 创建Handler在子线程执行，stopCamera 结束该线程
+            if (backgroundThread == null) {
+                backgroundThread = new HandlerThread("CameraBackground");
+                backgroundThread.start();
+            }
+            Handler backgroundHandler = new Handler(backgroundThread.getLooper());
 
             // 在子线程中执行超时敏感操作
             backgroundHandler.post(() -> {
@@ -808,7 +828,7 @@ public class CameraController implements CameraApi {
     private void updateRuquest(CaptureRequest.Builder cameraRequestBuilder) {
         try {
             if (cameraCaptureSession != null) {
-                // Set in onClosed and cleared only after a completed still capture.
+                // Set in onClosed and cleared when the camera opens or a still capture completes.
                 if (!isSessionCloase) {
                     cameraCaptureSession.setRepeatingRequest(cameraRequestBuilder.build(), null, new Handler());
                 }

@@ -78,6 +78,9 @@ public class TextureCameraView extends TextureView implements CameraController.P
      * Lets the owner stop the camera without waiting for the texture to be destroyed.
      */
     public void stopCamera() {
+        if (cameraController == null) {
+            return;
+        }
         cameraController.stopCamera();
     }
 

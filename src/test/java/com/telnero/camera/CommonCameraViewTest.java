@@ -18,6 +18,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+
 @RunWith(RobolectricTestRunner.class)
 public class CommonCameraViewTest {
     private Activity activity;
@@ -81,6 +85,34 @@ public class CommonCameraViewTest {
         assertEquals(30, parameters.getZoom());
         view.setExposureCompensationLevel(8);
         assertEquals(6, parameters.getExposureCompensation());
+    }
+
+    @Test
+    public void reopensTheConfiguredCameraAndEndsTheFocusTimerWithTheSurface() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        Camera.open(1).getParameters().set("focus-mode-values", "auto");
+        CommonCameraView view = new CommonCameraView(activity, 1080, 1920, CommonCameraView.HIGH, 1);
+        // The timer thread is kept busy, so only the view cancels its focus tasks.
+        Timer timer = ReflectionHelpers.getField(view, "mTimer");
+        CountDownLatch busy = new CountDownLatch(1), done = new CountDownLatch(1);
+        timer.schedule(new TimerTask() {
+            public void run() {
+                busy.countDown();
+                try { done.await(); } catch (InterruptedException e) { }
+            }
+        }, 0);
+        busy.await();
+
+        view.setPreviewCamera();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        // The surface then comes with the camera open: the set-up runs again and replaces the focus task.
+        view.surfaceCreated(view.getHolder());
+        assertEquals(1, timer.purge());
+        view.surfaceDestroyed(view.getHolder());
+        assertEquals(1, timer.purge());
+        done.countDown();
     }
 
     @Test

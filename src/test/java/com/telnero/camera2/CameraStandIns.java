@@ -28,6 +28,8 @@ public final class CameraStandIns {
     static CaptureRequest repeating;
     /** The image the camera wrote last. */
     static Image written;
+    /** Told when the last still capture completes or fails. */
+    static CameraCaptureSession.CaptureCallback capture;
 
     /** Like a device, a session without a handler calls back on the calling thread's looper. */
     @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
@@ -44,6 +46,12 @@ public final class CameraStandIns {
         @Implementation
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
             repeating = request;
+            return 1;
+        }
+
+        @Implementation
+        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            capture = callback;
             return 1;
         }
     }

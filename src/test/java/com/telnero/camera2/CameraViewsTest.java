@@ -25,10 +25,14 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.Collection;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraStandIns.Device.class, CameraStandIns.Session.class, CameraStandIns.Reader.class})
 public class CameraViewsTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final SurfaceTexture texture = new SurfaceTexture(0);
     private int[] sizes;
     private byte[] frame;
 
@@ -52,6 +56,7 @@ public class CameraViewsTest {
         shadowOf(context.getSystemService(CameraManager.class)).addCamera("0", characteristics);
         CameraStandIns.outputs = null;
         CameraStandIns.repeating = null;
+        CameraStandIns.capture = null;
     }
 
     /** Runs the opened callback, then the session set-up it posts to its background thread. */
@@ -64,17 +69,22 @@ public class CameraViewsTest {
         }
     }
 
-    @Test
-    public void textureViewStreamsFramesTakesFlashAndZoomAndStops() {
+    /** A texture view in the given mode whose texture has become available. */
+    private TextureCameraView open(int mode) {
         TextureCameraView view = new TextureCameraView(context, 1080, 1920, "0", CameraController.SIZE_HEIGHT,
-                CameraController.PREVIEW_YUV_420_888, CameraController.CAMERA_PREVIEW);
+                CameraController.PREVIEW_YUV_420_888, mode);
         view.setOnCameraSizeListener(size -> sizes = size);
         view.setOnPreviewFrameListener(data -> frame = data);
-        SurfaceTexture texture = new SurfaceTexture(0);
         view.setSurfaceTexture(texture);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
-        assertArrayEquals(new int[]{1920, 1080, 4000, 2250}, sizes);
         idleCamera();
+        return view;
+    }
+
+    @Test
+    public void textureViewStreamsFramesTakesFlashAndZoomAndStops() {
+        TextureCameraView view = open(CameraController.CAMERA_PREVIEW);
+        assertArrayEquals(new int[]{1920, 1080, 4000, 2250}, sizes);
 
         // The camera writes a 2x2 YUV frame to the preview reader, the first session output.
         CameraStandIns.written = CameraStandIns.image(2, 2, new int[]{2, 1, 1, 1, 1, 1},
@@ -93,6 +103,48 @@ public class CameraViewsTest {
         CameraController controller = ReflectionHelpers.getField(view, "cameraController");
         assertNull(controller.listener);
         assertNull(controller.pictureListener);
+    }
+
+    @Test
+    public void previewComesBackAfterTheTextureReturnsOrTheCameraDisconnects() {
+        // A view inflated from a layout has no camera to stop.
+        new TextureCameraView(context, null).stopCamera();
+
+        // The texture goes and a new one comes: the new session shows on it and repeats again.
+        TextureCameraView view = open(CameraController.CAMERA_PREVIEW);
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
+        CameraStandIns.repeating = null;
+        SurfaceTexture next = new SurfaceTexture(0);
+        view.setSurfaceTexture(next);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(next, 1080, 1920);
+        idleCamera();
+        assertNotNull(CameraStandIns.repeating);
+        assertSame(next, shadowOf(CameraStandIns.outputs.get(1)).getSurfaceTexture());
+
+        CameraController controller = ReflectionHelpers.getField(view, "cameraController");
+        shadowOf(context.getSystemService(CameraManager.class)).triggerDisconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(controller.isCameraOpened());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(controller.isCameraOpened());
+    }
+
+    @Test
+    public void aFailedCaptureAllowsTheNextAndVideoPreviewResumesOnTheNewSessionsOutputs() {
+        TextureCameraView view = open(CameraController.CAMERA_MEDIA_PREVIEW);
+        view.takePicture();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraStandIns.capture.onCaptureFailed(null, null, null);
+        CameraStandIns.capture = null;
+        view.takePicture();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(CameraStandIns.capture);
+
+        CameraStandIns.repeating = null;
+        CameraStandIns.capture.onCaptureCompleted(null, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Collection<Surface> targets = ReflectionHelpers.callInstanceMethod(CameraStandIns.repeating, "getTargets");
+        assertTrue(CameraStandIns.outputs.containsAll(targets));
     }
 
     @Test
