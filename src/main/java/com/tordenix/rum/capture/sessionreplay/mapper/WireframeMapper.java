@@ -542,10 +542,10 @@ public class WireframeMapper {
         TextAndInputPrivacy privacy =
                 privacyRules != null ? privacyRules.getTextAndInputPrivacy(pb)
                         : TextAndInputPrivacy.MASK_ALL;
-        // The fill shows under MASK_SENSITIVE_INPUTS, and also under MASK_ALL_INPUTS for a SeekBar
-        // only. The thumb below needs MASK_SENSITIVE_INPUTS.
+        // The fill shows under MASK_SENSITIVE_INPUTS, and also under MASK_ALL_INPUTS for a plain
+        // ProgressBar, which is no input. The thumb below needs MASK_SENSITIVE_INPUTS.
         boolean sensitivePrivacy = privacy == TextAndInputPrivacy.MASK_SENSITIVE_INPUTS
-                || (privacy == TextAndInputPrivacy.MASK_ALL_INPUTS && pb instanceof SeekBar);
+                || (privacy == TextAndInputPrivacy.MASK_ALL_INPUTS && !(pb instanceof SeekBar));
         if (!pb.isIndeterminate() && sensitivePrivacy) {
             float fraction = getProgressFraction(pb);
             // The width is truncated. Example: innerW 200 and fraction 0.37 give 74. A zero width

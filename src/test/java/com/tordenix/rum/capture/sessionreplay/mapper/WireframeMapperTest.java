@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.tordenix.rum.android.sdk.replay.Recorder;
@@ -130,7 +132,15 @@ public class WireframeMapperTest {
 
     @Test
     public void maskUserInputMasksInputsAndLargeImagesOnly() throws Exception {
+        SeekBar seek = add(new SeekBar(root.getContext()), 90, 20);
+        seek.setProgress(50);
+        seek.setProgressTintList(ColorStateList.valueOf(0xFF123456));
+        shadowOf(Looper.getMainLooper()).idle();
         String all = map(SessionReplayPrivacy.MASK_USER_INPUT);
+        // The seek bar, an input, shows only its track; the progress bar, no input, its fill too.
+        assertTrue(all.contains("\"backgroundColor\":\"#80123456\""));
+        assertFalse(all.contains("#FF123456"));
+        assertEquals(4, count(all, "\"backgroundColor\""));
         assertTrue(all.contains("\"text\":\"Hello\""));
         assertTrue(all.contains("\"text\":\"Name\""));
         assertTrue(all.contains("\"text\":\"********\""));
