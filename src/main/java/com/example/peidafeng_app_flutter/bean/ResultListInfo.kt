@@ -3,20 +3,24 @@ package com.example.peidafeng_app_flutter.bean
 import android.os.Parcel
 import android.os.Parcelable
 
-class ResultListInfo {
+class ResultListInfo : Parcelable {
     var key: String? = null
     var value: String? = null
 
-    val CREATOR: Parcelable.Creator<ResultListInfo> =
-        object : Parcelable.Creator<ResultListInfo> {
-            override fun createFromParcel(parcel: Parcel): ResultListInfo {
-                return this@ResultListInfo.ResultListInfo(parcel)
-            }
+    companion object {
+        // Static, as the framework looks it up when it recreates an instance from a parcel.
+        @JvmField
+        val CREATOR: Parcelable.Creator<ResultListInfo> =
+            object : Parcelable.Creator<ResultListInfo> {
+                override fun createFromParcel(parcel: Parcel): ResultListInfo {
+                    return ResultListInfo().ResultListInfo(parcel)
+                }
 
-            override fun newArray(size: Int): Array<ResultListInfo?> {
-                return arrayOfNulls(size)
+                override fun newArray(size: Int): Array<ResultListInfo?> {
+                    return arrayOfNulls(size)
+                }
             }
-        }
+    }
 
     protected fun ResultListInfo(parcel: Parcel): ResultListInfo {
         key = parcel.readString()
@@ -28,7 +32,7 @@ class ResultListInfo {
      * Key is written before value, and the parcel read reads them back in that same order, so both
      * must change together.
      */
-    fun writeToParcel(dest: Parcel, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(key)
         dest.writeString(value)
     }
@@ -39,7 +43,7 @@ class ResultListInfo {
     /**
      * Zero means the parcel carries no file descriptors.
      */
-    fun describeContents(): Int {
+    override fun describeContents(): Int {
         return 0
     }
 }

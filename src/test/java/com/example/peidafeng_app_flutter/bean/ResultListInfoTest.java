@@ -1,7 +1,9 @@
 package com.example.peidafeng_app_flutter.bean;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
+import android.os.Bundle;
 import android.os.Parcel;
 
 import org.junit.Test;
@@ -12,16 +14,20 @@ import org.robolectric.RobolectricTestRunner;
 public class ResultListInfoTest {
 
     @Test
-    public void keyAndValueSurviveParcel() {
+    public void keyAndValueSurviveABundleThroughAParcel() {
         ResultListInfo info = new ResultListInfo();
         info.setKey("vin");
         info.setValue("LSVAU2180N2183294");
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("info", info);
         Parcel parcel = Parcel.obtain();
-        info.writeToParcel(parcel, 0);
+        bundle.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
 
-        ResultListInfo read = new ResultListInfo().getCREATOR().createFromParcel(parcel);
+        ResultListInfo read = parcel.readBundle(ResultListInfo.class.getClassLoader())
+                .getParcelable("info", ResultListInfo.class);
         parcel.recycle();
+        assertNotSame(info, read);
         assertEquals("vin", read.getKey());
         assertEquals("LSVAU2180N2183294", read.getValue());
     }
