@@ -28,7 +28,7 @@ public interface CameraApi {
     /*
      *焦距调整
      */
-    void setZoom(float pro);
+    void setZoom(float zoomLevel);
 
     /*
      *打开/关闭闪光灯（true：打开，false：关闭）

@@ -66,7 +66,7 @@ public class CameraController implements CameraApi {
     private CameraDevice cameraDevice;
     private CameraCaptureSession cameraCaptureSession;
     //Camera Mode 0:预览 1:拍照 2:录制视频
-    private int cameraMode = 1;
+    private int cameraMode = CAMERA_PICTURE;
     //拍照完成
     private boolean isCaptureCompleted = true;
     private MediaRecorder mediaRecorder;
@@ -229,7 +229,6 @@ public class CameraController implements CameraApi {
             }
         }
 
-        double aspectRatio = Math.abs((double) preHeight / preWidth - (double) surfaceWidth / surfaceHeight);
         if (cameraSizeListener != null) {
             // The array order is preview width, preview height, picture width, picture height.
             cameraSizeListener.setCameraSize(new int[]{preWidth, preHeight, pictureWidth, pictureHeight});
@@ -249,13 +248,14 @@ public class CameraController implements CameraApi {
             return;
         }
         try {
-            // 0 sends frames to the preview reader, 1 sends them to the display only (the picture
-            // reader is added when a capture is taken), and 2 adds the MediaRecorder surface.
-            if (cameraMode == 0) {
+            // CAMERA_PREVIEW sends frames to the preview reader, CAMERA_PICTURE sends them to the
+            // display only (the picture reader is added when a capture is taken), and
+            // CAMERA_MEDIA_PREVIEW adds the MediaRecorder surface.
+            if (cameraMode == CAMERA_PREVIEW) {
                 createPreviewRequest();
-            } else if (cameraMode == 1) {
+            } else if (cameraMode == CAMERA_PICTURE) {
                 cameraRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            } else if (cameraMode == 2) {
+            } else if (cameraMode == CAMERA_MEDIA_PREVIEW) {
                 initMediaRecrder();
                 createMediaRequest();
             } else {
@@ -274,8 +274,6 @@ public class CameraController implements CameraApi {
         cameraRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange);
         //控制AWB 启用自动
         cameraRequestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
-
-        CaptureRequest build = cameraRequestBuilder.build();
     }
 
 
@@ -287,7 +285,6 @@ public class CameraController implements CameraApi {
         //初始化Surface
         if (viewMode == 1) {
             surface = surfaceView.getHolder().getSurface();
-            boolean valid = surfaceView.getHolder().getSurface().isValid();
         } else {
             // The TextureView's SurfaceTexture must already be available at this point.
             SurfaceTexture surfaceTexture = cameraView.getSurfaceTexture();
@@ -526,7 +523,6 @@ public class CameraController implements CameraApi {
             // Unknown ids fall back to the first listed camera. An empty list throws.
             if (!cameraIdList.contains(cameraID)) {
                 cameraID = cameraIdList.get(0);
-                cameraID = cameraIdList.get(0);
             }
             // Must run before initImageReader, which sizes both readers from the values picked
             // here.
@@ -629,16 +625,13 @@ public class CameraController implements CameraApi {
         // 1. 确保缩放因子有效
         float newZoomLevel = Math.max(1.0f, Math.min(zoomLevel, maxZoomFloat != null ? maxZoomFloat : 1.0f));
 
-        // 2. 获取传感器实际区域
-        Rect activeRect = sensorRect;
+        // 2. 计算缩放后的裁剪区域
+        Rect zoomRect = sensorRect != null ? calculateZoomRect(newZoomLevel) : null;
 
-        // 3. 计算缩放后的裁剪区域
-        Rect zoomRect = activeRect != null ? calculateZoomRect(newZoomLevel) : activeRect;
-
-        // 4. 应用到CaptureRequest
+        // 3. 应用到CaptureRequest
         cameraRequestBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomRect);
 
-        // 5. 重新配置CameraCaptureSession
+        // 4. 重新配置CameraCaptureSession
         try {
             // The handler is bound to the looper of the calling thread.
             cameraCaptureSession.setRepeatingRequest(cameraRequestBuilder.build(), null, new Handler());
@@ -674,9 +667,9 @@ public class CameraController implements CameraApi {
 
     public interface PreviewFrameListener {
         /**
-         * The bytes are YUV or JPEG depending on previewFormat, despite the parameter name.
+         * The bytes are YUV or JPEG depending on previewFormat.
          */
-        void setPreviewFrame(byte[] previewYuv);
+        void setPreviewFrame(byte[] previewData);
     }
 
     public interface PictrueListener {
@@ -798,7 +791,7 @@ public class CameraController implements CameraApi {
                     // frames as soon as it starts.
                     updateRuquest(cameraRequestBuilder);
                     //录制视频需要开启MediaRecoder
-                    if (cameraMode == 2) {
+                    if (cameraMode == CAMERA_MEDIA_PREVIEW) {
                         startRecording();
                     }
                 }

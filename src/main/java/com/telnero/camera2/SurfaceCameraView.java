@@ -94,7 +94,7 @@ public class SurfaceCameraView extends SurfaceView implements SurfaceHolder.Call
         }
         // Uses a fixed surface rotation of 180. A back camera with sensor 90 gives (90 + 180 +
         // 360) % 360 = 270. A front camera with sensor 270 gives (270 - 180 + 360) % 360 = 90.
-        int rotation = computeRelativeRotation(cameraController.getCharacteristics(), 180);
+        int rotation = computeRelativeRotation(characteristics, 180);
         if (previewWidth > 0 && previewHeight > 0) {
             // At 90 or 270 the preview's width and height swap against the view.
             float scaleX = rotation % 180 == 0
@@ -146,11 +146,11 @@ public class SurfaceCameraView extends SurfaceView implements SurfaceHolder.Call
     /**
      * Returns false only when there is no controller. The int level is passed on as a float.
      */
-    public boolean setCameraZoom(int pro) {
+    public boolean setCameraZoom(int zoomLevel) {
         if (cameraController == null) {
             return false;
         }
-        cameraController.setZoom(pro);
+        cameraController.setZoom(zoomLevel);
 
         return true;
     }
@@ -198,7 +198,6 @@ public class SurfaceCameraView extends SurfaceView implements SurfaceHolder.Call
         void setPreviewFrame(byte[] data);
     }
 
-    ;
     /*
      *设置预览数据Listener
      */
@@ -218,7 +217,6 @@ public class SurfaceCameraView extends SurfaceView implements SurfaceHolder.Call
         void setCameraSize(int[] size);
     }
 
-    ;
     /*
      *相机输出尺寸Listener
      */
@@ -249,6 +247,4 @@ public class SurfaceCameraView extends SurfaceView implements SurfaceHolder.Call
     public interface onCaptureListener {
         void onPictureTaken(byte[] data);
     }
-
-    ;
 }

@@ -133,11 +133,11 @@ public class TextureCameraView extends TextureView implements CameraController.P
     /**
      * Returns false only when there is no controller. The int level is passed on as a float.
      */
-    public boolean setCameraZoom(int pro) {
+    public boolean setCameraZoom(int zoomLevel) {
         if (cameraController == null) {
             return false;
         }
-        cameraController.setZoom(pro);
+        cameraController.setZoom(zoomLevel);
 
         return true;
     }
@@ -185,7 +185,6 @@ public class TextureCameraView extends TextureView implements CameraController.P
         void setPreviewFrame(byte[] data);
     }
 
-    ;
     /*
      *设置预览数据Listener
      */
@@ -205,7 +204,6 @@ public class TextureCameraView extends TextureView implements CameraController.P
         void setCameraSize(int[] size);
     }
 
-    ;
     /*
      *相机输出尺寸Listener
      */
@@ -236,6 +234,4 @@ public class TextureCameraView extends TextureView implements CameraController.P
     public interface onCaptureListener {
         void onPictureTaken(byte[] data);
     }
-
-    ;
 }
