@@ -30,22 +30,22 @@ public class AdapterSizeUtil {
         // minDiff at 1.
         double minDiff = 1;
         //遍历设置能够显示的范围
-        for (Camera.Size camera : list) {
-            double adbRatio = (double) camera.height/camera.width;
-            double inRatio = Math.abs(adbRatio - targetRatio);//找出长宽比最接近的
+        for (Camera.Size size : list) {
+            double ratio = (double) size.height/size.width;
+            double ratioDiff = Math.abs(ratio - targetRatio);//找出长宽比最接近的
             // Sizes under 600 px high never count, in either pass; if none reach it the result is
             // empty.
-            if(camera.height>=600&&inRatio<minDiff){
-                minDiff = inRatio;
+            if(size.height>=600&&ratioDiff<minDiff){
+                minDiff = ratioDiff;
             }
         }
-        for (Camera.Size camera : list) {
-            double adbRatio = (double) camera.height/camera.width;
-            double inRatio = Math.abs(adbRatio - targetRatio);//找出长宽比最接近的
+        for (Camera.Size size : list) {
+            double ratio = (double) size.height/size.width;
+            double ratioDiff = Math.abs(ratio - targetRatio);//找出长宽比最接近的
             // Every size within 0.001 of the best ratio is kept, so several resolutions of the
             // same shape survive.
-            if(camera.height>=600&&inRatio-minDiff<0.001){
-                sizes.add(camera);
+            if(size.height>=600&&ratioDiff-minDiff<0.001){
+                sizes.add(size);
             }
         }
         //从大到小排序
@@ -78,20 +78,20 @@ public class AdapterSizeUtil {
         }
         double minDiff = 1;
         //遍历设置能够显示的范围
-        for (Camera.Size camera : list) {
-            double adbRatio = (double) camera.height/camera.width;
-            double inRatio = Math.abs(adbRatio - targetRatio);
+        for (Camera.Size size : list) {
+            double ratio = (double) size.height/size.width;
+            double ratioDiff = Math.abs(ratio - targetRatio);
             // Picture sizes need at least 1000 px height, and the tolerance below is the looser
             // 0.01.
-            if(camera.height>=1000&&inRatio<minDiff){
-                minDiff = inRatio;
+            if(size.height>=1000&&ratioDiff<minDiff){
+                minDiff = ratioDiff;
             }
         }
-        for (Camera.Size camera : list) {
-            double adbRatio = (double) camera.height/camera.width;
-            double inRatio = Math.abs(adbRatio - targetRatio);//找出长宽比最接近的
-            if(camera.height>=1000&&inRatio-minDiff<0.01) {
-                sizes.add(camera);
+        for (Camera.Size size : list) {
+            double ratio = (double) size.height/size.width;
+            double ratioDiff = Math.abs(ratio - targetRatio);//找出长宽比最接近的
+            if(size.height>=1000&&ratioDiff-minDiff<0.01) {
+                sizes.add(size);
             }
         }
 

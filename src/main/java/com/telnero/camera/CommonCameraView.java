@@ -96,7 +96,7 @@ public class CommonCameraView extends SurfaceView implements
                 if(cameraSizeListener!=null){
                     cameraSizeListener.setCameraSize(null);
                 }
-                Log.e("CommonCameraView", "提示相机权限为打开");
+                Log.e(TAG, "提示相机权限为打开");
                 return;
             }
 
@@ -132,7 +132,7 @@ public class CommonCameraView extends SurfaceView implements
     public void initCameraParam() {
         Camera.Parameters parameters = mCamera.getParameters();
         List<Camera.Size> previewSizeList = parameters.getSupportedPreviewSizes();//得到相机支持的预览界面信息
-        List<Camera.Size> previewPictureList = parameters.getSupportedPictureSizes();//得到相机支持的图片尺寸
+        List<Camera.Size> pictureSizeList = parameters.getSupportedPictureSizes();//得到相机支持的图片尺寸
         AdapterSizeUtil adapterSizeUtil = new AdapterSizeUtil();
         List<Camera.Size> previewSizeListNew = adapterSizeUtil.getAdapterPreviewSize(previewSizeList, surfaceWidth, surfaceHeight);
         if(previewSizeListNew!=null&&previewSizeListNew.size()>0){
@@ -168,24 +168,24 @@ public class CommonCameraView extends SurfaceView implements
             }
         }
         //获得适配的尺寸
-        List<Camera.Size> PicturesListNew = adapterSizeUtil.getAdapterPictureSize(previewPictureList, surfaceWidth, surfaceHeight);
-        if(PicturesListNew!=null&&PicturesListNew.size()>0){
-            if(PicturesListNew.size()==1){
-                high = PicturesListNew.get(0);
-                medium = PicturesListNew.get(0);
-                low = PicturesListNew.get(0);
-            }else if(PicturesListNew.size()==2){
-                high = PicturesListNew.get(0);
-                medium = PicturesListNew.get(1);
-                low = PicturesListNew.get(1);
-            }else if(PicturesListNew.size()==3){
-                high = PicturesListNew.get(0);
-                medium = PicturesListNew.get(1);
-                low = PicturesListNew.get(2);
-            }else if(PicturesListNew.size()>3){
+        List<Camera.Size> pictureSizeListNew = adapterSizeUtil.getAdapterPictureSize(pictureSizeList, surfaceWidth, surfaceHeight);
+        if(pictureSizeListNew!=null&&pictureSizeListNew.size()>0){
+            if(pictureSizeListNew.size()==1){
+                high = pictureSizeListNew.get(0);
+                medium = pictureSizeListNew.get(0);
+                low = pictureSizeListNew.get(0);
+            }else if(pictureSizeListNew.size()==2){
+                high = pictureSizeListNew.get(0);
+                medium = pictureSizeListNew.get(1);
+                low = pictureSizeListNew.get(1);
+            }else if(pictureSizeListNew.size()==3){
+                high = pictureSizeListNew.get(0);
+                medium = pictureSizeListNew.get(1);
+                low = pictureSizeListNew.get(2);
+            }else if(pictureSizeListNew.size()>3){
                 // With more than three sizes, each grade takes the widest size in its height band
                 // (3000-4000, 2000-3000, 1000-2000, bounds excluded).
-                for (Camera.Size size:PicturesListNew){
+                for (Camera.Size size:pictureSizeListNew){
                     if(size.height>3000&&size.height<4000){
                         if(high==null){
                             high = size;
@@ -203,15 +203,15 @@ public class CommonCameraView extends SurfaceView implements
                 // With no high band match, medium is also reset to the second widest, even if a
                 // band match was found.
                 if(high==null){
-                    high = PicturesListNew.get(0);
-                    medium = PicturesListNew.get(1);
+                    high = pictureSizeListNew.get(0);
+                    medium = pictureSizeListNew.get(1);
                 }
                 if(medium==null){
                     // The middle entry, e.g. size 5 gives index 3 and size 4 gives index 2.
-                    medium = PicturesListNew.get((int) (0.5 * (PicturesListNew.size() + 1)));
+                    medium = pictureSizeListNew.get((int) (0.5 * (pictureSizeListNew.size() + 1)));
                 }
                 if(low==null){
-                    low = PicturesListNew.get(PicturesListNew.size() - 1);
+                    low = pictureSizeListNew.get(pictureSizeListNew.size() - 1);
                 }
             }
             // Any other grade leaves the picture size unchanged.
@@ -245,8 +245,7 @@ public class CommonCameraView extends SurfaceView implements
             mAutoFocus = true;
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
-        int previewDegreee = getPreviewRotateDegree();
-        mCamera.setDisplayOrientation(previewDegreee);
+        mCamera.setDisplayOrientation(getPreviewRotateDegree());
         if (mExposureCompensationLevel != 0) {
             setExposureCompensationLevel(mExposureCompensationLevel);
         }
@@ -402,7 +401,6 @@ public class CommonCameraView extends SurfaceView implements
         try{
             if (mCamera != null) {
                 parameters = mCamera.getParameters();
-                parameters.getExposureCompensation();
                 int max = 4;
                 int minExposureCompensation = parameters.getMinExposureCompensation();
                 int maxExposureCompensation = parameters.getMaxExposureCompensation();
@@ -535,7 +533,7 @@ public class CommonCameraView extends SurfaceView implements
                 if(cameraSizeListener!=null){
                     cameraSizeListener.setCameraSize(null);
                 }
-                Log.e("CommonCameraView", "提示相机权限为打开");
+                Log.e(TAG, "提示相机权限为打开");
                 return;
             }
             initCameraParam();

@@ -3,8 +3,7 @@ package com.telnero.utils;
 public class DetectStateUtil {
     private int count = 0;
     // 按 Y 分量的采样平均亮度判断曝光状态：连续过暗返回 3，偏暗返回 -200，过亮返回 -1
-    public int detectExposureLight(byte[] imageData, int imageWidth, int imageHeight) {
-        byte[] data = imageData;
+    public int detectExposureLight(byte[] data, int imageWidth, int imageHeight) {
         long yuvWholeLen = imageWidth * imageHeight;
         // Runs only when the buffer is exactly a 4:2:0 frame (640x480 gives 460800 bytes); any
         // other length returns 0.

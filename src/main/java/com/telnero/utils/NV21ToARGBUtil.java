@@ -89,8 +89,7 @@ public class NV21ToARGBUtil {
             }
         }
 
-        Bitmap image = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
-        return image;
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
     private static int clamp(int num, int min, int max) {
