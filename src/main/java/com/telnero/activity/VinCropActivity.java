@@ -26,7 +26,7 @@ public class VinCropActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vin_crop);
-        mCropView = (VinCropView) findViewById(R.id.vin_crop_view);
+        mCropView = findViewById(R.id.vin_crop_view);
         findViewById(R.id.vin_crop_cancel).setOnClickListener(this);
         findViewById(R.id.vin_crop_confirm).setOnClickListener(this);
         String imagePath = getIntent().getStringExtra("imgpath");

@@ -137,28 +137,28 @@ public class VinScanActivity extends Activity implements TextureCameraView.onPre
      * 初始化组件
      */
     private void initView(){
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.aevs_vin_frame_layout);
-        vin_rl_title = (RelativeLayout) findViewById(R.id.vin_rl_title);
-        mRootLayout = (RelativeLayout) findViewById(R.id.vin_root_layout);
-        mImportLayout = (LinearLayout) findViewById(R.id.vin_import_recog);
-        mTitleIbBack = (ImageButton) findViewById(R.id.title_ib_left);
-        TextView mTitleTvHead = (TextView) findViewById(R.id.title_tv_head);
-        mTitleIbChange = (ImageButton) findViewById(R.id.title_ib_right);
-        mRectview = (VinScanRectView) findViewById(R.id.aevs_vsrv_rectview);
-        mIvvScanLine = (ImageView) findViewById(R.id.aevs_ivv_scanline);
-        mIvhScanLine = (ImageView) findViewById(R.id.aevs_ivh_scanline);
-        mLlFlashLight = (LinearLayout) findViewById(R.id.aevs_ll_flashlight);
-        mIvFlashLight = (ImageView) findViewById(R.id.aevs_iv_flashlight);
-        mTvCue = (TextView) findViewById(R.id.aevs_tv_cue);
-        vin_lic_tip = (TextView) findViewById(R.id.vin_lic_tip);
-        vin_debug_tip = (TextView) findViewById(R.id.vin_debug_tip);
+        FrameLayout frameLayout = findViewById(R.id.aevs_vin_frame_layout);
+        vin_rl_title = findViewById(R.id.vin_rl_title);
+        mRootLayout = findViewById(R.id.vin_root_layout);
+        mImportLayout = findViewById(R.id.vin_import_recog);
+        mTitleIbBack = findViewById(R.id.title_ib_left);
+        TextView mTitleTvHead = findViewById(R.id.title_tv_head);
+        mTitleIbChange = findViewById(R.id.title_ib_right);
+        mRectview = findViewById(R.id.aevs_vsrv_rectview);
+        mIvvScanLine = findViewById(R.id.aevs_ivv_scanline);
+        mIvhScanLine = findViewById(R.id.aevs_ivh_scanline);
+        mLlFlashLight = findViewById(R.id.aevs_ll_flashlight);
+        mIvFlashLight = findViewById(R.id.aevs_iv_flashlight);
+        mTvCue = findViewById(R.id.aevs_tv_cue);
+        vin_lic_tip = findViewById(R.id.vin_lic_tip);
+        vin_debug_tip = findViewById(R.id.vin_debug_tip);
         DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(metric);//获取真实屏幕高度
         screenHeight = metric.heightPixels;
         screenWidth = metric.widthPixels;
         mTitleTvHead.setText(getResources().getString(R.string.ocr_vin_title));
         //创建相机预览界面
-        mCameraView = new TextureCameraView(this,screenWidth,screenHeight, Camera.CameraInfo.CAMERA_FACING_BACK+"",VinConfig.cameraResolution, CameraController.PREVIEW_YUV_420_888,0);
+        mCameraView = new TextureCameraView(this,screenWidth,screenHeight, Camera.CameraInfo.CAMERA_FACING_BACK+"",VinConfig.cameraResolution, CameraController.PREVIEW_YUV_420_888,CameraController.CAMERA_PREVIEW);
         frameLayout.addView(mCameraView);
         if(!VinConfig.isLicTip)
             vin_lic_tip.setVisibility(View.GONE);
@@ -339,13 +339,11 @@ public class VinScanActivity extends Activity implements TextureCameraView.onPre
             if(orientation == 0) {
                 Bitmap bitmapResource = Bitmap.createBitmap(bitmap, borders[0], borders[1], borders[2] - borders[0], borders[3] - borders[1]);
                 bitmap.recycle();
-                StreamUtil sUtils = new StreamUtil();
-                sUtils.saveBitmapFile(bitmapResource,VinConfig.saveDebugImgPath, "VIN_Y");
+                new StreamUtil().saveBitmapFile(bitmapResource,VinConfig.saveDebugImgPath, "VIN_Y");
             } else {
-                Bitmap bitmapResource1 = Bitmap.createBitmap(bitmap, borders[1], borders[0], borders[3] - borders[1], borders[2] - borders[0]);
+                Bitmap bitmapResource = Bitmap.createBitmap(bitmap, borders[1], borders[0], borders[3] - borders[1], borders[2] - borders[0]);
                 bitmap.recycle();
-                StreamUtil sUtils = new StreamUtil();
-                sUtils.saveBitmapFile2(bitmapResource1,VinConfig.saveDebugImgPath, "VIN_Y");
+                new StreamUtil().saveBitmapFile2(bitmapResource,VinConfig.saveDebugImgPath, "VIN_Y");
             }
             debugCount = 0;
             isRecogVin = true;//识别保存完图像时开启下一次VIN码识别
@@ -364,29 +362,25 @@ public class VinScanActivity extends Activity implements TextureCameraView.onPre
                 // pLineWarp was filled by the recognition call with a 400x80 image, which matches
                 // its 80*400 size. The width and height here must stay in step with that array.
                 Bitmap bitmap = Bitmap.createBitmap(pLineWarp, 400, 80, Bitmap.Config.RGB_565);
-                StreamUtil sUtil = new StreamUtil();
-                thumbPath = sUtil.saveBitmapFile(bitmap,VinConfig.saveImgPath, "VIN");
+                thumbPath = new StreamUtil().saveBitmapFile(bitmap,VinConfig.saveImgPath, "VIN");
                 bitmap.recycle();
             }
             //保存正常图像
             Bitmap bitmap = new NV21ToARGBUtil().YUV420ToRGB(runTimeYuv,preWidth,preHeight);
             //保存前一帧完整图
-            StreamUtil sUtil1 = new StreamUtil();
             // The full frame is saved even when the image directory is missing. Only the thumbnail
             // and the region image depend on the directory check.
-            String baseImgPath = sUtil1.saveBitmapFile2(bitmap,VinConfig.saveImgPath, "VIN_Base");
+            String baseImgPath = new StreamUtil().saveBitmapFile2(bitmap,VinConfig.saveImgPath, "VIN_Base");
             //保存识别区域图像
             if(filename.exists() && filename.isDirectory()){
                 if(orientation == 0){
                     Bitmap bitmapResource = Bitmap.createBitmap(bitmap,borders[0],borders[1],borders[2]-borders[0],borders[3]-borders[1]);
                     bitmap.recycle();
-                    StreamUtil sUtil = new StreamUtil();
-                    filePath = sUtil.saveBitmapFile(bitmapResource,VinConfig.saveImgPath, "VIN_Y");
+                    filePath = new StreamUtil().saveBitmapFile(bitmapResource,VinConfig.saveImgPath, "VIN_Y");
                 }else {
-                    Bitmap bitmapResource1 = Bitmap.createBitmap(bitmap,borders[1],borders[0],borders[3]-borders[1],borders[2]-borders[0]);
+                    Bitmap bitmapResource = Bitmap.createBitmap(bitmap,borders[1],borders[0],borders[3]-borders[1],borders[2]-borders[0]);
                     bitmap.recycle();
-                    StreamUtil sUtil = new StreamUtil();
-                    filePath =  sUtil.saveBitmapFile2(bitmapResource1,VinConfig.saveImgPath, "VIN_Y");
+                    filePath =  new StreamUtil().saveBitmapFile2(bitmapResource,VinConfig.saveImgPath, "VIN_Y");
                 }
             }else {
                 filePath = "";
@@ -443,8 +437,7 @@ public class VinScanActivity extends Activity implements TextureCameraView.onPre
                             int[] pLineWarp = new int[400*80];
                             vinApi.VinGetRecogImgData(pLineWarp);
                             Bitmap bitmap = Bitmap.createBitmap(pLineWarp, 400, 80, Bitmap.Config.ARGB_8888);
-                            StreamUtil sUtil = new StreamUtil();
-                            vinThumbPath = sUtil.saveBitmapFile(bitmap,VinConfig.saveImgPath, "VIN");
+                            vinThumbPath = new StreamUtil().saveBitmapFile(bitmap,VinConfig.saveImgPath, "VIN");
                         }
                     }else {
                         // On failure the caller gets the imported image as the thumbnail, a
@@ -453,9 +446,6 @@ public class VinScanActivity extends Activity implements TextureCameraView.onPre
                         vinResult = "识别失败,图像中未发现VIN码" + " errocode = " + vinRecogCode;
                         vinRuleCode = -1;
                     }
-                    // Copied into finals so the UI-thread runnable can read them.
-                    final int finalVinRule = vinRuleCode;
-                    final int finalRecogCode = vinRecogCode;
                     VinScanActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -466,8 +456,8 @@ public class VinScanActivity extends Activity implements TextureCameraView.onPre
                             Log.e("vinResult",vinResult);
                             intent.putExtra(VinKeyDatas.RECOG_RESULT_VIN,vinResult);
                             intent.putExtra(VinKeyDatas.THUMB_PATH,vinThumbPath);
-                            intent.putExtra(VinKeyDatas.RECOG_RESULT_RULE, finalVinRule);
-                            intent.putExtra(VinKeyDatas.RECOG_CODE, finalRecogCode);
+                            intent.putExtra(VinKeyDatas.RECOG_RESULT_RULE, vinRuleCode);
+                            intent.putExtra(VinKeyDatas.RECOG_CODE, vinRecogCode);
                             VinScanActivity.this.setResult(Activity.RESULT_OK,intent);
                             VinScanActivity.this.finish();
                         }
