@@ -267,7 +267,6 @@ public class WindowCallbackInterceptor implements Window.Callback {
 
         try {
             List<Record> records = new ArrayList<>();
-            int maskedAction = event.getActionMasked();
 
             // From Q on, every pointer is recorded using its own raw coordinates. Below Q, only
             // pointer 0 is recorded and POINTER_DOWN and POINTER_UP are ignored.
@@ -275,7 +274,7 @@ public class WindowCallbackInterceptor implements Window.Callback {
                 int pointerCount = event.getPointerCount();
                 int actionIndex = event.getActionIndex();
 
-                switch (maskedAction) {
+                switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         records.add(createRecord(event, actionIndex, PointerInteractionRecord.PointerEventType.DOWN));
                         break;
@@ -286,7 +285,7 @@ public class WindowCallbackInterceptor implements Window.Callback {
                         // A throttled MOVE returns before flushIfNeeded, so it neither buffers
                         // anything nor triggers a timed flush.
                         if (isThrottled()) {
-                            Logger.debug(TAG, "Throttling MOVE event", new Object[0]);
+                            Logger.debug(TAG, "Throttling MOVE event");
                             return;
                         }
                         for (int i = 0; i < pointerCount; i++) {
@@ -309,7 +308,7 @@ public class WindowCallbackInterceptor implements Window.Callback {
                         break;
                 }
             } else {
-                switch (maskedAction) {
+                switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         records.add(createRecord(event, 0, PointerInteractionRecord.PointerEventType.DOWN));
                         break;
@@ -332,7 +331,7 @@ public class WindowCallbackInterceptor implements Window.Callback {
             if (!records.isEmpty()) {
                 pendingRecords.addAll(records);
             }
-            flushIfNeeded(maskedAction);
+            flushIfNeeded(action);
 
         } catch (Exception e) {
             Logger.warn(TAG, "Failed to capture touch event: %s", e.getMessage());

@@ -73,8 +73,7 @@ public class TraceHeaderWriter {
      */
     private static String base64Encode(String value) {
         if (value == null) return "";
-        String s = Base64.encodeToString(value.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        return s;
+        return Base64.encodeToString(value.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     public static String generateW3CTraceParent(TraceContext traceContext) {

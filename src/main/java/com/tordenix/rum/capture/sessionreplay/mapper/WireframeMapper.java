@@ -1,6 +1,7 @@
 package com.tordenix.rum.capture.sessionreplay.mapper;
 
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -201,8 +202,8 @@ public class WireframeMapper {
 
         // Hidden view privacy: emit a placeholder and skip the subtree
         if (privacyRules != null && privacyRules.isHidden(view)) {
-            Wireframe placeholder = new PlaceholderWireframe(id, xDp, yDp, wDp, hDp);
-            ((PlaceholderWireframe) placeholder).label = "Hidden";
+            PlaceholderWireframe placeholder = new PlaceholderWireframe(id, xDp, yDp, wDp, hDp);
+            placeholder.label = "Hidden";
             wireframes.add(placeholder);
             return;
         }
@@ -293,7 +294,7 @@ public class WireframeMapper {
      * Builds wireframes for a platform Switch from its track and thumb drawables.
      */
     public final List<Wireframe> buildSwitchWireframes(Switch sw, long id, int xDp, int yDp, int wDp, int hDp, List<CapturedDrawable> drawables) {
-        android.content.res.ColorStateList trackTints = sw.getTrackTintList();
+        ColorStateList trackTints = sw.getTrackTintList();
         ColorStateList thumbTints = sw.getThumbTintList();
         int textColor = sw.getCurrentTextColor();
         return buildSwitchParts(
@@ -522,10 +523,8 @@ public class WireframeMapper {
         if (innerW <= 0) return wfs;
 
         // Progress colour without alpha: progress tint list, else white / black by night mode
-        int baseRgb = 0xFFFFFF;
-        // Starting from 0xFFFFFF and ANDing keeps just the low 24 bits. Example: 0xFF3366CC
-        // becomes 0x3366CC.
-        baseRgb &= (getProgressColor(pb) & 0xFFFFFF);
+        // Keeps just the low 24 bits. Example: 0xFF3366CC becomes 0x3366CC.
+        int baseRgb = getProgressColor(pb) & 0xFFFFFF;
 
         // An alpha of 0x80 is 128/255, about 50 %. Example: "#803366CC".
         String trackHex = toHexColor(0x80000000 | baseRgb); // alpha=80 → ~50 % opacity
@@ -578,9 +577,10 @@ public class WireframeMapper {
                 return tints.getColorForState(pb.getDrawableState(), tints.getDefaultColor());
             }
         } catch (Exception ignored) {}
-        // uiMode & 0x30 is the night-mode field, and 32 means night. The result is 0xFFFFFFFF in
-        // night mode and 0xFF000000 otherwise. An exception from the tint lookup also lands here.
-        return ((pb.getResources().getConfiguration().uiMode & 0x30) == 32 ? 0xFFFFFF : 0) | 0xFF000000;
+        // The result is 0xFFFFFFFF in night mode and 0xFF000000 otherwise. An exception from the
+        // tint lookup also lands here.
+        return ((pb.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES ? 0xFFFFFF : 0) | 0xFF000000;
     }
 
     /**

@@ -117,7 +117,7 @@ public class ShapeWireframe extends Wireframe {
             {
                 if(!Objects.equals(old.backgroundColor, this.backgroundColor) ||
                         (int)old.cornerRadius != (int)this.cornerRadius ||
-                        (int) Float.compare(old.opacity, this.opacity) != 0)
+                        Float.compare(old.opacity, this.opacity) != 0)
                     diff = super.putDiff(diff, "shapeStyle", this.shapeStyleJson());
             }
         }
