@@ -3,7 +3,7 @@ package com.example.peidafeng_app_flutter.bean
 import android.os.Parcel
 import android.os.Parcelable
 
-class ResultListInfo : Parcelable {
+class ResultListInfo() : Parcelable {
     var key: String? = null
     var value: String? = null
 
@@ -13,7 +13,7 @@ class ResultListInfo : Parcelable {
         val CREATOR: Parcelable.Creator<ResultListInfo> =
             object : Parcelable.Creator<ResultListInfo> {
                 override fun createFromParcel(parcel: Parcel): ResultListInfo {
-                    return ResultListInfo().ResultListInfo(parcel)
+                    return ResultListInfo(parcel)
                 }
 
                 override fun newArray(size: Int): Array<ResultListInfo?> {
@@ -22,10 +22,9 @@ class ResultListInfo : Parcelable {
             }
     }
 
-    protected fun ResultListInfo(parcel: Parcel): ResultListInfo {
+    protected constructor(parcel: Parcel) : this() {
         key = parcel.readString()
         value = parcel.readString()
-        return this
     }
 
     /**
@@ -35,9 +34,6 @@ class ResultListInfo : Parcelable {
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(key)
         dest.writeString(value)
-    }
-
-    fun ResultListInfo() {
     }
 
     /**
