@@ -38,7 +38,7 @@ public class PermissionUtil {
     // Android权限检查
     private static boolean checkReadPermissions(@NonNull Activity activity) {
         // From Android 13, image reads need READ_MEDIA_IMAGES instead of READ_EXTERNAL_STORAGE.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -51,7 +51,7 @@ public class PermissionUtil {
     // Android权限请求
     private static void requestAndroidPermissions(@NonNull Activity activity) {
         List<String> permission = new ArrayList<>();
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 permission.add(Manifest.permission.READ_MEDIA_IMAGES);
             }
